@@ -1,0 +1,13 @@
+package co.za.valretra.app.ui
+
+/**
+ * Private to this file; declaration order sets each ordinal and the order of entries.
+ */
+private enum class CardId {
+    PANIC, ACTIVE_PANICS, SHIFT, EMERGENCY_CONTACTS,
+    LIVE_MAP, CHAT, LOG_INCIDENT, ACTIVE_INCIDENTS, GROUP_SWITCH,
+    MEDICAL_SCENE, CRIME_SCENE, ARREST_LOG, PATROL_LOG,
+    SECURITY_SCENE, SITE_INSPECTION, NW_PATROL_SECTORS, NW_INCIDENT_BROADCAST,
+    TOW_REQUEST, TOW_RECOVERY_LOG, TOW_VEHICLE_INFO, FIRE_SCENE,
+    ADMIN_CONSOLE, ALL_USERS_CONSOLE,
+}
