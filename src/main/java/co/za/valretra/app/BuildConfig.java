@@ -6,6 +6,7 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 36;
   public static final String VERSION_NAME = "0.4.31-myfirstwatch";
-  public static final String BASE_URL = "https://service.example";
+  /** The server the app talks to; the system property valretra.baseUrl points it elsewhere. */
+  public static final String BASE_URL = System.getProperty("valretra.baseUrl", "https://service.example");
   public static final String FLAVOR = "civilian";
 }

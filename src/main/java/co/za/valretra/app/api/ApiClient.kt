@@ -3,14 +3,12 @@ package co.za.valretra.app.api
 import android.content.Context
 import android.util.Log
 import android.webkit.CookieManager
+import co.za.valretra.app.BuildConfig
 import androidx.datastore.preferences.core.edit
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.Cookie
-import okhttp3.CookieJar
 import okhttp3.FormBody
-import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -21,34 +19,12 @@ import org.json.JSONObject
 /**
  * Thin OkHttp wrapper around the ValreTra HTTP API.
  */
-class ApiClient(private val appContext: Context) {
+class ApiClient(internal val appContext: Context) {
 
-    /**
-     * Cookies live only in this in-memory list, so they last as long as this ApiClient instance. A
-     * new cookie replaces any stored one with the same name, domain and path.
-     */
-    private val cookieJar = object : CookieJar {
-        private val store = mutableListOf<Cookie>()
+    /** DataStore-backed, so every ApiClient shares the session and it survives a restart. */
+    private val cookieJar = ApiCookieJar(this)
 
-        @Synchronized
-        override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-            for (cookie in cookies) {
-                store.removeAll { it.name == cookie.name && it.domain == cookie.domain && it.path == cookie.path }
-                store += cookie
-            }
-        }
-
-        @Synchronized
-        override fun loadForRequest(url: HttpUrl): List<Cookie> {
-            val now = System.currentTimeMillis()
-            // OkHttp gives session cookies (no Expires or Max-Age) a far-future expiresAt, so only
-            // cookies with an explicit expiry are purged here.
-            store.removeAll { it.expiresAt < now }
-            return store.filter { it.matches(url) }
-        }
-    }
-
-    private val http: OkHttpClient = OkHttpClient.Builder()
+    internal val http: OkHttpClient = OkHttpClient.Builder()
         .cookieJar(cookieJar)
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)
@@ -115,7 +91,7 @@ class ApiClient(private val appContext: Context) {
             .build()
         return executeForm("$BASE_URL/valretra/auth/login", body).also {
             // Only these two results clear the cached token, so the next call fetches a fresh one.
-            // A Failed result keeps the token for another attempt.
+            // An Error result keeps the token for another attempt.
             if (it is LoginResult.Authenticated || it is LoginResult.NeedsOtp) csrfToken = ""
         }
     }
@@ -147,7 +123,7 @@ class ApiClient(private val appContext: Context) {
     }
 
     /** Cancels an active civilian panic. Returns true on success. */
-    suspend fun endCivilianPanic(reason: String): Boolean {
+    suspend fun endCivilianPanic(reason: String?): Boolean {
         val csrf = requireCsrf()
         return withContext(Dispatchers.IO) {
             try {
@@ -156,7 +132,7 @@ class ApiClient(private val appContext: Context) {
                 // retry.
                 val body = okhttp3.MultipartBody.Builder()
                     .setType(okhttp3.MultipartBody.FORM)
-                    .addFormDataPart("end_reason", reason)
+                    .addFormDataPart("end_reason", reason.orEmpty())
                     .addFormDataPart("end_photo_count", "0")
                     .addFormDataPart("photos", "", okhttp3.RequestBody.create(null, ""))
                     .addFormDataPart("videos", "", okhttp3.RequestBody.create(null, ""))
@@ -199,7 +175,7 @@ class ApiClient(private val appContext: Context) {
     }
 
     /** Ranks available for [discipline] as (code, display name) pairs. */
-    suspend fun fetchRanks(discipline: String): List<Pair<String, String>> = withContext(Dispatchers.IO) {
+    suspend fun fetchRanks(discipline: String?): List<Pair<String, String>> = withContext(Dispatchers.IO) {
         try {
             val url = "$BASE_URL/valretra/api/ranks".toHttpUrlOrNull()
                 ?.newBuilder()
@@ -222,8 +198,8 @@ class ApiClient(private val appContext: Context) {
     }
 
     /** Updates the user's discipline and rank; a null rank is sent as an empty value. */
-    suspend fun setDiscipline(disciplineCode: String, rankCode: String?): Boolean {
-        val fields = mutableListOf("discipline_code" to disciplineCode)
+    suspend fun setDiscipline(disciplineCode: String?, rankCode: String?): Boolean {
+        val fields = mutableListOf("discipline_code" to disciplineCode.orEmpty())
         // rank_code is always present. A null rank is sent as an empty value rather than left out.
         fields += "rank_code" to (rankCode ?: "")
         return postFormPairs("/valretra/api/me/discipline", fields)
@@ -389,7 +365,7 @@ class ApiClient(private val appContext: Context) {
         }
 
     /** Adds an emergency contact; returns the server's JSON on success, else null. */
-    suspend fun addMyEmergencyContact(kind: String, name: String, number: String, notes: String): JSONObject? {
+    suspend fun addMyEmergencyContact(kind: String, name: String, number: String, notes: String?): JSONObject? {
         val csrf = requireCsrf()
         return withContext(Dispatchers.IO) {
             try {
@@ -397,7 +373,7 @@ class ApiClient(private val appContext: Context) {
                     .add("contact_type", kind)
                     .add("contact_name", name)
                     .add("contact_number", number)
-                    .add("notes", notes)
+                    .add("notes", notes.orEmpty())
                     .add("_csrf", csrf)
                     .build()
                 val req = Request.Builder()
@@ -476,14 +452,14 @@ class ApiClient(private val appContext: Context) {
                     } catch (_: Exception) { null }
                     // With a blank or unparsable error body the message falls back to the status,
                     // for example "Failed (HTTP 401)".
-                    LoginResult.Failed(serverError ?: "Failed (HTTP ${resp.code})")
+                    LoginResult.Error(serverError ?: "Failed (HTTP ${resp.code})")
                 }
             }
         } catch (e: Exception) {
             Log.w("FW-HTTP", "executeForm failed url=$url: ${e.javaClass.simpleName} — ${e.message}", e)
-            // A null exception message becomes "Network error", so Failed always carries a
+            // A null exception message becomes "Network error", so Error always carries a
             // non-null text.
-            LoginResult.Failed(e.message ?: "Network error")
+            LoginResult.Error(e.message ?: "Network error")
         }
     }
 
@@ -549,7 +525,7 @@ class ApiClient(private val appContext: Context) {
      * BASE_URL has no trailing slash. Every path appended to it must start with "/".
      */
     companion object {
-        /** Base URL of the ValreTra server. */
-        val BASE_URL = "https://server.example"
+        /** Base URL of the ValreTra server: the one setting, [BuildConfig.BASE_URL]. */
+        val BASE_URL = BuildConfig.BASE_URL
     }
 }

@@ -33,7 +33,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
                 val email     = user.optString("email")
                 // The email is shown at once, and loadMe then fills in firms, rank and the other
                 // profile fields from a second /me fetch.
-                _state.value  = AuthState(screen = Screen.Home, userEmail = email)
+                _state.value  = AuthState(screen = Screen.Home, email = email)
                 loadMe()
             } else {
                 _state.value  = AuthState(screen = Screen.Login)
@@ -46,46 +46,46 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     fun loginPassword(email: String, password: String) {
         // The field keeps the email as typed, while the request sends it trimmed. The password is
         // sent untrimmed.
-        _state.value = _state.value.copy(isLoading = true, error = null, userEmail = email)
+        _state.value = _state.value.copy(loading = true, error = null, email = email)
         viewModelScope.launch {
             when (val result = api.loginPassword(email.trim(), password)) {
                 is LoginResult.Authenticated -> {
                     // A fresh AuthState clears loading and error, and also clears any firm picked
                     // before.
-                    _state.value = AuthState(screen = Screen.Home, userEmail = email)
+                    _state.value = AuthState(screen = Screen.Home, email = email)
                     loadMe()
                 }
-                is LoginResult.NeedsOtp  -> _state.value = AuthState(screen = Screen.VerifyOtp(email), userEmail = email)
-                is LoginResult.Error     -> _state.value = _state.value.copy(isLoading = false, error = result.message)
+                is LoginResult.NeedsOtp  -> _state.value = AuthState(screen = Screen.VerifyOtp(email), email = email)
+                is LoginResult.Error     -> _state.value = _state.value.copy(loading = false, error = result.message)
             }
         }
     }
 
     fun loginMagic(email: String) {
-        _state.value = _state.value.copy(isLoading = true, error = null, userEmail = email)
+        _state.value = _state.value.copy(loading = true, error = null, email = email)
         viewModelScope.launch {
             // Both success results lead to the code screen, so a magic login never goes straight
             // to Home.
             when (val result = api.loginMagic(email.trim())) {
-                is LoginResult.NeedsOtp      -> _state.value = AuthState(screen = Screen.VerifyOtp(email), userEmail = email)
-                is LoginResult.Authenticated -> _state.value = AuthState(screen = Screen.VerifyOtp(email), userEmail = email)
-                is LoginResult.Error         -> _state.value = _state.value.copy(isLoading = false, error = result.message)
+                is LoginResult.NeedsOtp      -> _state.value = AuthState(screen = Screen.VerifyOtp(email), email = email)
+                is LoginResult.Authenticated -> _state.value = AuthState(screen = Screen.VerifyOtp(email), email = email)
+                is LoginResult.Error         -> _state.value = _state.value.copy(loading = false, error = result.message)
             }
         }
     }
 
     fun verifyOtp(email: String, code: String) {
-        _state.value = _state.value.copy(isLoading = true, error = null)
+        _state.value = _state.value.copy(loading = true, error = null)
         viewModelScope.launch {
             // A NeedsOtp reply here means the code was rejected, so the user stays on the code
             // screen with an error.
             when (val result = api.verifyOtp(email.trim(), code.trim())) {
                 is LoginResult.Authenticated -> {
-                    _state.value = AuthState(screen = Screen.Home, userEmail = email)
+                    _state.value = AuthState(screen = Screen.Home, email = email)
                     loadMe()
                 }
-                is LoginResult.NeedsOtp -> _state.value = _state.value.copy(isLoading = false, error = "Code not accepted")
-                is LoginResult.Error    -> _state.value = _state.value.copy(isLoading = false, error = result.message)
+                is LoginResult.NeedsOtp -> _state.value = _state.value.copy(loading = false, error = "Code not accepted")
+                is LoginResult.Error    -> _state.value = _state.value.copy(loading = false, error = result.message)
             }
         }
     }
@@ -99,7 +99,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun navigate(screen: Screen) {
-        // isLoading is left as it was.
+        // loading is left as it was.
         _state.value = _state.value.copy(screen = screen, error = null)
     }
 
@@ -128,15 +128,15 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
      */
     suspend fun setDiscipline(disciplineCode: String?, rankCode: String?): Boolean {
         // This runs in the caller's coroutine, so the caller's scope decides cancellation.
-        _state.value = _state.value.copy(isLoading = true, error = null)
+        _state.value = _state.value.copy(loading = true, error = null)
         val ok = api.setDiscipline(disciplineCode, rankCode)
         if (ok) {
-            _state.value = _state.value.copy(isLoading = false, error = null, toast = "Role updated")
+            _state.value = _state.value.copy(loading = false, error = null, toast = "Role updated")
             // loadMe starts its own coroutine, so true is returned before the refreshed fields
             // arrive.
             loadMe() // refreshes disciplineCode + rankDisplayName
         } else {
-            _state.value = _state.value.copy(isLoading = false, error = "Could not update role — try again")
+            _state.value = _state.value.copy(loading = false, error = "Could not update role — try again")
         }
         return ok
     }
@@ -181,7 +181,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
 
             // copy keeps the screen, toast, loading and panic fields as they are.
             _state.value = _state.value.copy(
-                userName         = user?.optString("full_name")?.takeIf { it.isNotBlank() },
+                fullName         = user?.optString("full_name")?.takeIf { it.isNotBlank() },
                 activeFirmId     = activeId,
                 activeFirmName   = activeName,
                 activeShift      = shift?.optString("started_at"),
@@ -217,7 +217,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun triggerCivilianPanic(lat: Double?, lng: Double?, message: String? = null, scope: List<String>? = null) {
         // GPS coordinates are stored even if the send later fails.
-        _state.value = _state.value.copy(isLoading = true, error = null, gpsLat = lat, gpsLng = lng)
+        _state.value = _state.value.copy(loading = true, error = null, lastLat = lat, lastLng = lng)
         viewModelScope.launch {
             val params = mutableListOf<Pair<String,String>>()
             if (lat != null) params += "lat" to lat.toString()
@@ -232,7 +232,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             val scopeLabel = if (scope.isNullOrEmpty()) "all responders" else scope.joinToString(", ") { humanScope(it) }
             // activePanicBroadcastId is set only on success.
             _state.value = _state.value.copy(
-                isLoading = false,
+                loading = false,
                 error = if (!ok) "Could not send panic — try again" else null,
                 toast = if (ok) "🚨 Panic sent to $scopeLabel — help is on the way" else null,
                 activePanicBroadcastId = if (ok) "active" else null,
@@ -255,13 +255,13 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Mark a civilian panic as ended. */
     fun endCivilianPanic(reason: String?) {
-        _state.value = _state.value.copy(isLoading = true, error = null)
+        _state.value = _state.value.copy(loading = true, error = null)
         viewModelScope.launch {
             val ok = api.endCivilianPanic(reason)
             // If ending fails, the earlier activePanicBroadcastId is kept, so the panic still
             // shows as live.
             _state.value = _state.value.copy(
-                isLoading = false,
+                loading = false,
                 error = if (!ok) "Could not end panic — try again" else null,
                 toast = if (ok) "✅ Panic ended — thanks for the update." else null,
                 activePanicBroadcastId = if (ok) null else _state.value.activePanicBroadcastId,
@@ -293,10 +293,10 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Clear / stand down the active panic. */
     fun endPanic() {
-        _state.value = _state.value.copy(isLoading = true, error = null)
+        _state.value = _state.value.copy(loading = true, error = null)
         viewModelScope.launch {
             val ok = api.endCivilianPanic(null)
-            _state.value = _state.value.copy(isLoading = false, error = if (!ok) "Could not clear panic — try again" else null)
+            _state.value = _state.value.copy(loading = false, error = if (!ok) "Could not clear panic — try again" else null)
         }
     }
 
@@ -308,13 +308,13 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
 
     fun startShift() {
         val firmId = _state.value.activeFirmId ?: return
-        _state.value = _state.value.copy(isLoading = true, error = null)
+        _state.value = _state.value.copy(loading = true, error = null)
         viewModelScope.launch {
             // On success, activeShift takes the device clock in ISO-8601 form until the next
             // loadMe replaces it with the server's started_at.
             val ok = api.postForm("/valretra/firms/$firmId/shifts/start", emptyMap())
             _state.value = _state.value.copy(
-                isLoading = false,
+                loading = false,
                 activeShift = if (ok) Instant.now().toString() else _state.value.activeShift,
                 error = if (!ok) "Shift start failed" else null
             )
@@ -323,11 +323,11 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
 
     fun endShift() {
         val firmId = _state.value.activeFirmId ?: return
-        _state.value = _state.value.copy(isLoading = true, error = null)
+        _state.value = _state.value.copy(loading = true, error = null)
         viewModelScope.launch {
             val ok = api.postForm("/valretra/firms/$firmId/shifts/end", emptyMap())
             _state.value = _state.value.copy(
-                isLoading = false,
+                loading = false,
                 activeShift = if (!ok) _state.value.activeShift else null,
                 error = if (!ok) "Shift end failed" else null
             )

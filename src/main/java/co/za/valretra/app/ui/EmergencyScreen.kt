@@ -38,6 +38,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -96,60 +97,16 @@ fun EmergencyScreen(
     val api = remember { ApiClient(ctx.applicationContext) }
 
     var pending by remember { mutableStateOf<EmergencyContact?>(null) }
-    var contacts by remember { mutableStateOf<List<EmergencyContact>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val contactsState = remember { mutableStateOf<List<EmergencyContact>>(emptyList()) }
+    val loadingState = remember { mutableStateOf(true) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val contacts by contactsState
+    val loading by loadingState
+    val error by errorState
     var showAdd by remember { mutableStateOf(false) }
     var deleting by remember { mutableStateOf<EmergencyContact?>(null) }
 
-    // Each call sets loading, which hides the whole list until the request finishes, and then
-    // replaces contacts wholesale. It is shared by first load, Refresh, add and delete.
-    suspend fun reload() {
-        loading = true
-        error = null
-        val resp = api.listMyEmergencyContacts(state.lastLat, state.lastLng)
-        val out = mutableListOf<EmergencyContact>()
-        val arr = resp?.optJSONArray("contacts")
-        if (arr != null) {
-            for (i in 0 until arr.length()) {
-                val o = arr.getJSONObject(i)
-                // A missing or unrecognised source counts as GLOBAL, so that row goes under
-                // "Provided contacts" and gets no delete button.
-                val src = when (o.optString("source", "global")) {
-                    "personal" -> EmergencyContact.Source.PERSONAL
-                    "firm" -> EmergencyContact.Source.FIRM
-                    else -> EmergencyContact.Source.GLOBAL
-                }
-                // isNull is true for both a missing key and a JSON null, so either becomes a
-                // Kotlin null rather than a string value.
-                out.add(
-                    EmergencyContact(
-                        id = o.optString("id"),
-                        kind = o.optString("kind"),
-                        name = o.optString("name"),
-                        number = o.optString("number"),
-                        notes = if (o.isNull("notes")) null else o.optString("notes"),
-                        source = src,
-                    )
-                )
-            }
-        }
-        // Only a null response triggers the fallback; a response with no "contacts" array gives an
-        // empty list and no error banner. On null, arr is also null, so the list holds only these
-        // defaults.
-        if (resp == null) {
-            // Fallback so the screen isn't blank when offline / API
-            // unreachable.
-            error = "Could not load contacts (offline?) — showing hard-coded defaults."
-            out.add(EmergencyContact("default-police", "police", "Police (SAPS)", "10111", "Universal SAPS dispatch", EmergencyContact.Source.GLOBAL))
-            out.add(EmergencyContact("default-gpem", "medical", "South African Emergency", "112", null, EmergencyContact.Source.GLOBAL))
-            out.add(EmergencyContact("default-er24", "medical", "ER24", "084124", null, EmergencyContact.Source.GLOBAL))
-            out.add(EmergencyContact("default-net", "medical", "Netcare 911", "082911", null, EmergencyContact.Source.GLOBAL))
-        }
-        // Assigning a new list, rather than mutating the old one, is what triggers recomposition.
-        contacts = out
-        loading = false
-    }
+    suspend fun reload() = reloadEmergencyScreen(api, state, loadingState, errorState, contactsState)
 
     // Keyed on activeFirmId, so switching firm refetches the firm rows. A change in
     // lastLat/lastLng alone does not trigger a reload; it is only read on the next reload.
@@ -322,7 +279,7 @@ fun EmergencyScreen(
             onSave = { kind, name, number, notes ->
                 showAdd = false
                 scope.launch {
-                    api.createMyEmergencyContact(kind, name, number, notes)
+                    api.addMyEmergencyContact(kind, name, number, notes)
                     // As with delete, the list is refetched after the create call regardless of
                     // its outcome. On a null response this shows the hard-coded defaults instead.
                     reload()
@@ -497,4 +454,66 @@ private fun AddContactDialog(
             TextButton(onClick = onCancel) { Text("Cancel") }
         },
     )
+}
+
+/**
+ * Loads the member's contacts into the screen's states; the screen's reload, add, delete and
+ * Refresh all run through here.
+ */
+internal suspend fun reloadEmergencyScreen(
+    api: ApiClient,
+    state: AuthState,
+    loadingState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    contactsState: MutableState<List<EmergencyContact>>,
+) {
+    var loading by loadingState
+    var error by errorState
+    var contacts by contactsState
+    // Each call sets loading, which hides the whole list until the request finishes, and then
+    // replaces contacts wholesale. It is shared by first load, Refresh, add and delete.
+    loading = true
+    error = null
+    val resp = api.listMyEmergencyContacts(state.lastLat, state.lastLng)
+    val out = mutableListOf<EmergencyContact>()
+    val arr = resp?.optJSONArray("contacts")
+    if (arr != null) {
+        for (i in 0 until arr.length()) {
+            val o = arr.getJSONObject(i)
+            // A missing or unrecognised source counts as GLOBAL, so that row goes under
+            // "Provided contacts" and gets no delete button.
+            val src = when (o.optString("source", "global")) {
+                "personal" -> EmergencyContact.Source.PERSONAL
+                "firm" -> EmergencyContact.Source.FIRM
+                else -> EmergencyContact.Source.GLOBAL
+            }
+            // isNull is true for both a missing key and a JSON null, so either becomes a
+            // Kotlin null rather than a string value.
+            out.add(
+                EmergencyContact(
+                    id = o.optString("id"),
+                    kind = o.optString("kind"),
+                    name = o.optString("name"),
+                    number = o.optString("number"),
+                    notes = if (o.isNull("notes")) null else o.optString("notes"),
+                    source = src,
+                )
+            )
+        }
+    }
+    // Only a null response triggers the fallback; a response with no "contacts" array gives an
+    // empty list and no error banner. On null, arr is also null, so the list holds only these
+    // defaults.
+    if (resp == null) {
+        // Fallback so the screen isn't blank when offline / API
+        // unreachable.
+        error = "Could not load contacts (offline?) — showing hard-coded defaults."
+        out.add(EmergencyContact("default-police", "police", "Police (SAPS)", "10111", "Universal SAPS dispatch", EmergencyContact.Source.GLOBAL))
+        out.add(EmergencyContact("default-gpem", "medical", "South African Emergency", "112", null, EmergencyContact.Source.GLOBAL))
+        out.add(EmergencyContact("default-er24", "medical", "ER24", "084124", null, EmergencyContact.Source.GLOBAL))
+        out.add(EmergencyContact("default-net", "medical", "Netcare 911", "082911", null, EmergencyContact.Source.GLOBAL))
+    }
+    // Assigning a new list, rather than mutating the old one, is what triggers recomposition.
+    contacts = out
+    loading = false
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * text.
  */
 private class EmergencyScreenCardText(private val text: String) :
-    @Composable (ColumnScope.() -> Unit) {
+    @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         Text(text = text, color = Color.White, modifier = Modifier.padding(12.dp))

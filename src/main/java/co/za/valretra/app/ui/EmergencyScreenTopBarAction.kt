@@ -21,7 +21,7 @@ private class EmergencyScreenTopBarAction(
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val contacts: MutableState<List<EmergencyContact>>,
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     /**
      * Implements the RowScope content lambda, so an instance can be passed directly as a top bar's
      * actions.

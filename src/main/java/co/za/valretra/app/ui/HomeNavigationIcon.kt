@@ -22,3 +22,7 @@ private class HomeNavigationIcon(
         }
     }
 }
+
+/** The top bar's navigation icon: back to Home. */
+@Composable
+internal fun topBarNavigationIcon(vm: AuthViewModel) = HomeNavigationIcon(vm)()

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
-private class OneShotButtonLabel(
+internal class OneShotButtonLabel(
     private val listening: MutableState<Boolean>,
 ) {
     @Composable

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -120,7 +121,9 @@ fun PanicScreen(
         horizontalAlignment = Alignment.Start,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-            IconButton(onClick = { vm.navigate(Screen.Home) }) {}
+            IconButton(onClick = { vm.navigate(Screen.Home) }) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+            }
             Text("Panic Alert", style = MaterialTheme.typography.titleLarge)
         }
 
@@ -155,7 +158,7 @@ fun PanicScreen(
                         Spacer(modifier = Modifier.height(16.dp))
                         // Clearing triggered brings back the arming circle. Its size animates from
                         // 264dp (220 × 1.2) down to 220dp over 800ms.
-                        Button(onClick = { vm.endPanic(); triggered = false }) {}
+                        Button(onClick = { vm.endPanic(); triggered = false }) { Text("Stand down") }
                     }
                 }
             } else if (showConfirm) {
@@ -175,7 +178,7 @@ fun PanicScreen(
                         Spacer(modifier = Modifier.height(16.dp))
                         // Resetting countdown keeps the next arming's text from showing the value
                         // left over from this one.
-                        OutlinedButton(onClick = { showConfirm = false; countdown = 5 }) {}
+                        OutlinedButton(onClick = { showConfirm = false; countdown = 5 }) { Text("Cancel") }
                     }
                 }
             } else {
@@ -187,7 +190,9 @@ fun PanicScreen(
                     contentAlignment = Alignment.Center,
                 ) {
                     // Tapping this surface arms the countdown.
-                    TextButton(onClick = { showConfirm = true }) {}
+                    TextButton(onClick = { showConfirm = true }) {
+                        Text("PANIC", color = Color.White, style = MaterialTheme.typography.headlineLarge)
+                    }
                 }
             }
         }
@@ -214,7 +219,7 @@ fun PanicScreen(
  * proceed with a location-less panic.
  */
 @Suppress("MissingPermission")
-private fun fetchPanicLocation(
+internal fun fetchPanicLocation(
     ctx: Context,
     onResult: (Double?, Double?, Double?) -> Unit,
 ) {

@@ -52,8 +52,9 @@ fun ShiftScreen(state: AuthState, vm: AuthViewModel, modifier: Modifier = Modifi
     ) { results ->
         val granted = results[Manifest.permission.ACCESS_FINE_LOCATION] == true
         // Only fine location decides here; a denied notification permission does not block the
-        // service. This callback starts the service but does not call startShift().
+        // shift or the service.
         if (granted) {
+            vm.startShift()
             startLocationService(context, state.activeFirmId)
             sharingLocation = true
         }

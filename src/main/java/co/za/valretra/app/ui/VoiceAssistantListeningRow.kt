@@ -25,7 +25,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class VoiceAssistantListeningRow(
+internal class VoiceAssistantListeningRow(
     private val context: Context,
     private val micPermission: ManagedActivityResultLauncher<String, Boolean>,
     private val wakeWordOn: MutableState<Boolean>,
