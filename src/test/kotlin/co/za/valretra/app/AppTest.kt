@@ -2,14 +2,18 @@ package co.za.valretra.app
 
 import android.app.Application
 import android.app.Service
+import android.content.pm.PackageManager
 import android.os.Looper
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
+import java.time.Duration
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -51,6 +55,7 @@ abstract class AppTest {
     val services = mutableMapOf<String, ServiceController<out Service>>()
 
     @Before fun cleanStart() {
+        compose.mainClock.autoAdvance = false
         stub.reset()
         runBlocking { app.dataStore.edit { it.clear() } }
     }
@@ -66,21 +71,54 @@ abstract class AppTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    fun waitFor(text: String, timeout: Long = 10_000) =
-        compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    /** Every window's merged semantics: the app's own window first, then dialogs and menus. */
+    fun roots(): List<SemanticsNode> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        fun roots(v: View): List<ViewRootForTest> = listOfNotNull(v as? ViewRootForTest) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
+        return views.flatMap { roots(it) }.map { it.semanticsOwner.rootSemanticsNode }
+    }
 
-    fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    fun nodes(): List<SemanticsNode> {
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+        return roots().flatMap { all(it) }
+    }
 
-    fun tap(text: String, substring: Boolean = false) {
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-        val node = compose.onAllNodesWithText(text, substring)[0]
-        runCatching { node.performScrollTo() }
-        node.performClick()
-        compose.waitForIdle()
+    fun labels(n: SemanticsNode): List<String> = with(n.config) {
+        getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } + listOfNotNull(getOrNull(SemanticsProperties.EditableText)?.text) +
+            getOrElse(SemanticsProperties.ContentDescription) { emptyList() }
+    }
+
+    fun find(text: String, substring: Boolean = true) = nodes().filter { n -> labels(n).any { if (substring) text in it else it == text } }
+
+    fun shows(text: String) = find(text).isNotEmpty()
+
+    fun waitFor(text: String, timeout: Long = 10_000) = eventually(timeout) { shows(text) }
+
+    /**
+     * Lets the app draw what changed. The semantics are read directly, without waiting for compose
+     * to be idle: a dialog holding a multi-line text field keeps asking for layout under Robolectric.
+     */
+    fun frames() {
+        compose.mainClock.advanceTimeBy(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+    }
+
+    /** Taps the first control showing [text]; [last] picks the topmost, in a dialog or menu. */
+    fun tap(text: String, substring: Boolean = false, last: Boolean = false) {
+        eventually { find(text, substring).isNotEmpty() }
+        var node: SemanticsNode? = find(text, substring).let { if (last) it.last() else it.first() }
+        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        frames()
     }
 
     fun type(label: String, value: String) {
-        compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].performTextReplacement(value)
+        eventually { find(label).any { SemanticsActions.SetText in it.config } }
+        find(label).first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        frames()
     }
 
     fun signIn(email: String = "thandi@example.com", password: String = "pass123") {
@@ -90,7 +128,7 @@ abstract class AppTest {
         type("Password", password)
         tap("Login")
         waitFor("Hi, ")
-        compose.waitUntil(10_000) { !shows("No firm") }
+        eventually { !shows("No firm") }
     }
 
     /** Waits, in real time, for [check] while the main looper and the compose clock run. */
@@ -98,10 +136,8 @@ abstract class AppTest {
         val end = System.currentTimeMillis() + timeout
         while (!check()) {
             check(System.currentTimeMillis() < end) { "condition not met in $timeout ms" }
-            Thread.sleep(50)
-            compose.mainClock.advanceTimeBy(50)
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
+            Thread.sleep(20)
+            frames()
         }
     }
 
@@ -109,14 +145,22 @@ abstract class AppTest {
     fun runServices() {
         val host = shadowOf(app)
         while (true) {
+            val intent = host.nextStoppedService ?: break
+            services.remove(intent.component!!.className)?.destroy()
+        }
+        while (true) {
             val intent = host.nextStartedService ?: break
             val cls = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
             services.getOrPut(cls.name) { Robolectric.buildService(cls, intent).create() }.withIntent(intent).startCommand(0, 1)
         }
-        while (true) {
-            val intent = host.nextStoppedService ?: break
-            services.remove(intent.component!!.className)?.destroy()
-        }
+    }
+
+    /** The person answers the last permission prompt. */
+    fun answer(allow: Boolean) = scenario!!.onActivity { a ->
+        val req = shadowOf(a).lastRequestedPermission ?: return@onActivity
+        if (allow) shadowOf(app).grantPermissions(*req.requestedPermissions) else shadowOf(app).denyPermissions(*req.requestedPermissions)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { result })
     }
 
     /** Another member of the stub, acting through the API with its own session. */

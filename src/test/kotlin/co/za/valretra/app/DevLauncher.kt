@@ -1,7 +1,6 @@
 package co.za.valretra.app
 
 import android.app.NotificationManager
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
@@ -10,8 +9,6 @@ import android.speech.SpeechRecognizer
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import java.io.File
@@ -69,7 +66,7 @@ class Terminal : AppTest() {
                 when (cmd) {
                     "show" -> show()
                     "shot" -> shot(arg.ifEmpty { "target/screenshots/screen.png" })
-                    "tap" -> tap(arg, substring = compose.onAllNodes(hasText(arg)).fetchSemanticsNodes().isEmpty())
+                    "tap" -> tap(arg, substring = find(arg, substring = false).isEmpty())
                     "type" -> type(arg.substringBefore('=').trim(), arg.substringAfter('=').trim())
                     "back" -> scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "wait" -> pass(arg.toDoubleOrNull() ?: 5.0)
@@ -93,11 +90,9 @@ class Terminal : AppTest() {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
         while (System.currentTimeMillis() < end) {
             Thread.sleep(100)
-            compose.mainClock.advanceTimeBy(100)
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            frames()
             runServices()
         }
-        compose.waitForIdle()
         val host = shadowOf(app)
         while (true) {
             val i = host.nextStartedActivity ?: break
@@ -119,7 +114,7 @@ class Terminal : AppTest() {
         running = services.keys.toSet()
     }
 
-    private fun show() = compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { print(it) }
+    private fun show() = roots().forEach { print(it) }
 
     private fun print(node: SemanticsNode) {
         val c = node.config
@@ -144,13 +139,6 @@ class Terminal : AppTest() {
         val out = File(path).absoluteFile.apply { parentFile!!.mkdirs() }
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: $out")
-    }
-
-    private fun answer(allow: Boolean) = scenario!!.onActivity { a ->
-        val req = shadowOf(a).lastRequestedPermission ?: return@onActivity
-        if (allow) shadowOf(app).grantPermissions(*req.requestedPermissions) else shadowOf(app).denyPermissions(*req.requestedPermissions)
-        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { result })
     }
 
     private fun fix(latLng: List<Double>) {

@@ -3,6 +3,7 @@ package co.za.valretra.app.ui
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Spacer
@@ -11,7 +12,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
@@ -76,6 +76,7 @@ fun CivilianHomeScreen(state: AuthState, vm: AuthViewModel, modifier: Modifier =
             style = MaterialTheme.typography.bodySmall,
         )
         OutlinedButton(onClick = { showPicker = true }) { HomeScreenRoleButtonContent(state)(this) }
+        if (showPicker) DisciplinePicker(state, vm, onDone = { showPicker = false })
 
         if (state.isSuperAdmin && tabs.isNotEmpty()) {
             val selected = tabs.indexOfFirst { it.code == state.viewAsDiscipline }.coerceAtLeast(0)
@@ -109,8 +110,6 @@ fun CivilianHomeScreen(state: AuthState, vm: AuthViewModel, modifier: Modifier =
             Button(onClick = { vm.navigate(screen) }, modifier = Modifier.fillMaxWidth()) { Text(label) }
         }
     }
-
-    if (showPicker) DisciplinePicker(state, vm, onDone = { showPicker = false })
 }
 
 @OptIn(ExperimentalLayoutApi::class)
@@ -172,42 +171,39 @@ private fun DisciplinePicker(state: AuthState, vm: AuthViewModel, onDone: () -> 
         if (ranks.value.none { it.first == selectedRank.value }) selectedRank.value = ""
     }
 
-    AlertDialog(
-        onDismissRequest = onDone,
-        title = { Text("Your role") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                ExposedDropdownMenuBox(expanded = discExpanded, onExpandedChange = { discExpanded = it }) {
-                    OutlinedTextField(
-                        value = disciplines.firstOrNull { it.first == discipline }?.second ?: discipline.orEmpty(),
-                        onValueChange = {},
-                        readOnly = true,
-                        label = { Text("Discipline") },
-                        trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = discExpanded) },
-                        modifier = Modifier.menuAnchor().fillMaxWidth(),
-                    )
-                    ExposedDropdownMenu(expanded = discExpanded, onDismissRequest = { discExpanded = false }) {
-                        for ((code, label) in disciplines) {
-                            DropdownMenuItem(text = { Text(label) }, onClick = { discipline = code; discExpanded = false })
-                        }
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("Your role", style = MaterialTheme.typography.titleMedium)
+            ExposedDropdownMenuBox(expanded = discExpanded, onExpandedChange = { discExpanded = it }) {
+                OutlinedTextField(
+                    value = disciplines.firstOrNull { it.first == discipline }?.second ?: discipline.orEmpty(),
+                    onValueChange = {},
+                    readOnly = true,
+                    label = { Text("Discipline") },
+                    trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = discExpanded) },
+                    modifier = Modifier.menuAnchor().fillMaxWidth(),
+                )
+                ExposedDropdownMenu(expanded = discExpanded, onDismissRequest = { discExpanded = false }) {
+                    for ((code, label) in disciplines) {
+                        DropdownMenuItem(text = { Text(label) }, onClick = { discipline = code; discExpanded = false })
                     }
                 }
-                ExposedDropdownMenuBox(expanded = rankExpanded.value, onExpandedChange = { rankExpanded.value = it }) {
-                    DisciplinePickerRankField(
-                        rankLabel = ranks.value.firstOrNull { it.first == selectedRank.value }?.second.orEmpty(),
-                        rankExpanded = rankExpanded,
-                        ranks = ranks,
-                        selectedRank = selectedRank,
-                    )(this)
-                }
             }
-        },
-        confirmButton = {
-            TextButton(
-                onClick = { scope.launch { if (vm.setDiscipline(discipline, selectedRank.value.ifEmpty { null })) onDone() } },
-                enabled = discipline != null,
-            ) { Text("Save") }
-        },
-        dismissButton = { TextButton(onClick = onDone) { Text("Cancel") } },
-    )
+            ExposedDropdownMenuBox(expanded = rankExpanded.value, onExpandedChange = { rankExpanded.value = it }) {
+                DisciplinePickerRankField(
+                    rankLabel = ranks.value.firstOrNull { it.first == selectedRank.value }?.second.orEmpty(),
+                    rankExpanded = rankExpanded,
+                    ranks = ranks,
+                    selectedRank = selectedRank,
+                )(this)
+            }
+            Row {
+                TextButton(onClick = onDone) { Text("Cancel") }
+                TextButton(
+                    onClick = { scope.launch { if (vm.setDiscipline(discipline, selectedRank.value.ifEmpty { null })) onDone() } },
+                    enabled = discipline != null,
+                ) { Text("Save") }
+            }
+        }
+    }
 }

@@ -132,7 +132,7 @@ fun EmergencyScreen(
         floatingActionButton = {
             ExtendedFloatingActionButton(
                 text = { Text("Add contact") },
-                icon = { Icon(Icons.Filled.Add, null) },
+                icon = { Icon(Icons.Filled.Add, contentDescription = "Add contact") },
                 onClick = { showAdd = true },
             )
         },

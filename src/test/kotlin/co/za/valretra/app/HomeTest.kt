@@ -1,0 +1,68 @@
+package co.za.valretra.app
+
+import android.webkit.CookieManager
+import android.webkit.WebView
+import android.view.View
+import android.view.ViewGroup
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+class HomeTest : AppTest() {
+    @Test fun everyScreenOpensFromHomeAndBackReturns() {
+        signIn()
+        for ((entry, shown) in listOf(
+            "Profile" to "Rank: Security Officer", "Emergency contacts" to "Provided contacts", "Firm panic" to "Panic Alert",
+            "Active panics" to "No active panics.", "Patrol shift" to "Off shift", "Switch firm" to "Role: admin",
+            "Voice assistant" to "One-shot command",
+        )) {
+            tap(entry)
+            waitFor(shown)
+            scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitFor("SEND PANIC")
+        }
+    }
+
+    @Test fun aNewRoleShowsAfterReload() {
+        signIn()
+        tap("Change role")
+        tap("Discipline")
+        tap("Medical", last = true)
+        tap("Rank")
+        tap("Advanced Life Support", last = true)
+        tap("Save", last = true)
+        waitFor("medical · Advanced Life Support")
+        assertTrue(ShadowToast.showedToast("Role updated"))
+    }
+
+    @Test fun switchingFirmShowsTheToastAndTheNewFirm() {
+        signIn()
+        tap("Switch firm")
+        tap("Northcliff Watch")
+        waitFor("SEND PANIC")
+        assertTrue(shows("Northcliff Watch"))
+        eventually { ShadowToast.showedToast("Switched to Northcliff Watch") }
+    }
+
+    @Test fun superAdminTabsChangeTheViewAsDiscipline() {
+        signIn("admin@example.com", "admin123")
+        waitFor("Neighbourhood Watch")
+        tap("Medical")
+        waitFor("Open medical in app")
+    }
+
+    @Test fun openInAppLoadsTheDisciplinePageWithTheSession() {
+        signIn()
+        tap("Open security in app")
+        waitFor("ValreTra · security")
+        var web: WebView? = null
+        scenario!!.onActivity { web = find(it.window.decorView) }
+        assertEquals("${TestStub.url}/valretra/firms/f1/security", shadowOf(web!!).lastLoadedUrl)
+        assertTrue(CookieManager.getInstance().getCookie(TestStub.url).contains("vt_sid="))
+    }
+
+    private fun find(v: View): WebView? =
+        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+}
