@@ -81,17 +81,18 @@ abstract class AppTest {
         return views.flatMap { roots(it) }.map { it.semanticsOwner.rootSemanticsNode }
     }
 
-    fun nodes(): List<SemanticsNode> {
+    fun nodes(roots: List<SemanticsNode> = roots()): List<SemanticsNode> {
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-        return roots().flatMap { all(it) }
+        return roots.flatMap { all(it) }
     }
 
     fun labels(n: SemanticsNode): List<String> = with(n.config) {
         getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } + listOfNotNull(getOrNull(SemanticsProperties.EditableText)?.text) +
-            getOrElse(SemanticsProperties.ContentDescription) { emptyList() }
+            getOrElse(SemanticsProperties.ContentDescription) { emptyList() } + listOfNotNull(getOrNull(SemanticsProperties.ToggleableState)?.let { "switch" })
     }
 
-    fun find(text: String, substring: Boolean = true) = nodes().filter { n -> labels(n).any { if (substring) text in it else it == text } }
+    fun find(text: String, substring: Boolean = true, roots: List<SemanticsNode> = roots()) =
+        nodes(roots).filter { n -> labels(n).let { it + it.joinToString(" ") }.any { if (substring) text in it else it == text } }
 
     fun shows(text: String) = find(text).isNotEmpty()
 
@@ -106,12 +107,12 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
     }
 
-    /** Taps the first control showing [text]; [last] picks the topmost, in a dialog or menu. */
-    fun tap(text: String, substring: Boolean = false, last: Boolean = false) {
+    /** Taps the first control showing [text] in the topmost window that shows it (a menu, a dialog, the app). */
+    fun tap(text: String, substring: Boolean = false) {
         eventually { find(text, substring).isNotEmpty() }
-        var node: SemanticsNode? = find(text, substring).let { if (last) it.last() else it.first() }
+        var node = roots().reversed().firstNotNullOfOrNull { find(text, substring, listOf(it)).firstOrNull() }
         while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        checkNotNull(node) { "$text can't be tapped" }.config[SemanticsActions.OnClick].action!!.invoke()
         frames()
     }
 

@@ -127,7 +127,7 @@ class Terminal : AppTest() {
         when {
             edit != null -> println("  [field ${text.orEmpty()}] $edit")
             text != null || desc != null || toggle != null ->
-                println("  " + (if (tappable) (if (enabled) "[tap] " else "[disabled] ") else "") + (toggle?.let { "[switch $it] " } ?: "") + listOfNotNull(text, desc).joinToString(" "))
+                println("  " + (if (tappable) (if (enabled) "[tap] " else "[disabled] ") else "") + (toggle?.let { "switch [$it] " } ?: "") + listOfNotNull(text, desc).joinToString(" "))
         }
         node.children.forEach { print(it) }
     }

@@ -29,10 +29,10 @@ class HomeTest : AppTest() {
         signIn()
         tap("Change role")
         tap("Discipline")
-        tap("Medical", last = true)
+        tap("Medical")
         tap("Rank")
-        tap("Advanced Life Support", last = true)
-        tap("Save", last = true)
+        tap("Advanced Life Support")
+        tap("Save")
         waitFor("medical · Advanced Life Support")
         assertTrue(ShadowToast.showedToast("Role updated"))
     }

@@ -2,8 +2,6 @@ package co.za.valretra.app
 
 import android.os.Bundle
 import android.speech.SpeechRecognizer
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
 import co.za.valretra.app.service.WakeWordService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,11 +14,6 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 class VoiceTest : AppTest() {
     private fun hear(words: String) = Shadow.extract<ShadowSpeechRecognizer>(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         .triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(words)) })
-
-    private fun toggle() {
-        nodes().first { SemanticsProperties.ToggleableState in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
-        frames()
-    }
 
     private fun open() {
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
@@ -39,8 +32,11 @@ class VoiceTest : AppTest() {
     }
 
     @Test fun anUnrelatedPhraseSendsNothing() {
-        open()
+        signIn()
+        tap("Voice assistant")
         tap("🎙 One-shot command")
+        answer(allow = true)
+        waitFor("Stop listening")
         hear("what is the weather")
         waitFor("Sorry, I didn't understand that.")
         assertTrue(stub.panics.isEmpty())
@@ -49,7 +45,7 @@ class VoiceTest : AppTest() {
     @Test fun theWakeSwitchRunsTheListenerThatRaisesAPanicOnThePhrase() {
         signIn()
         tap("Voice assistant")
-        toggle()
+        tap("switch")
         answer(allow = true)
         waitFor("Active — a small notification")
         runServices()
@@ -57,7 +53,7 @@ class VoiceTest : AppTest() {
         hear("hi valretra")
         eventually { stub.panics.size == 1 }
         assertEquals("Wake phrase heard", stub.panics[0].getString("message"))
-        toggle()
+        tap("switch")
         runServices()
         assertFalse(WakeWordService.listening)
     }
