@@ -102,12 +102,14 @@ fun CivilianHomeScreen(state: AuthState, vm: AuthViewModel, modifier: Modifier =
 
         CivilianPanicCard(state, vm)
 
-        for ((label, screen) in listOf(
-            "Profile" to Screen.Profile, "Emergency contacts" to Screen.Emergency, "Firm panic" to Screen.Panic,
-            "Active panics" to Screen.ActivePanics, "Patrol shift" to Screen.Shift, "Switch firm" to Screen.GroupSwitch,
-            "Voice assistant" to Screen.VoiceAssistant,
-        )) {
-            Button(onClick = { vm.navigate(screen) }, modifier = Modifier.fillMaxWidth()) { Text(label) }
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            for ((label, screen) in listOf(
+                "Profile" to Screen.Profile, "Emergency contacts" to Screen.Emergency, "Firm panic" to Screen.Panic,
+                "Active panics" to Screen.ActivePanics, "Patrol shift" to Screen.Shift, "Switch firm" to Screen.GroupSwitch,
+                "Voice assistant" to Screen.VoiceAssistant,
+            )) {
+                Button(onClick = { vm.navigate(screen) }) { Text(label) }
+            }
         }
     }
 }
