@@ -40,6 +40,7 @@ class ValreTraStub(
     val locations = mutableListOf<JSONObject>()
     val personalContacts = mutableMapOf<String, MutableList<JSONObject>>()
     val shiftLog = mutableListOf<String>()
+    val requests = mutableListOf<String>() // "METHOD /path" of every request, in order
     private var nextId = 1
 
     val baseUrl get() = "http://127.0.0.1:${server.address.port}"
@@ -58,7 +59,7 @@ class ValreTraStub(
     /** Back to the seed data: no sessions, panics, dispatches or own contacts. */
     @Synchronized fun reset() {
         seed = JSONObject(seedFile.readText())
-        users.clear(); sessions.clear(); panics.clear(); dispatches.clear(); locations.clear(); personalContacts.clear(); shiftLog.clear()
+        users.clear(); sessions.clear(); panics.clear(); dispatches.clear(); locations.clear(); personalContacts.clear(); shiftLog.clear(); requests.clear()
         seed.getJSONArray("users").let { a -> (0 until a.length()).forEach { users += User(a.getJSONObject(it)) } }
     }
 
@@ -67,7 +68,10 @@ class ValreTraStub(
 
     private fun handle(ex: HttpExchange) {
         val reply = try {
-            synchronized(this) { route(parse(ex)) }
+            synchronized(this) {
+                requests += "${ex.requestMethod} ${ex.requestURI.path}"
+                route(parse(ex))
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             Reply(500, JSONObject().put("error", e.toString()).toString())
@@ -214,6 +218,7 @@ class ValreTraStub(
                 val mine = panics.filter { it.getString("email") == user.email && !it.has("ended_at") }
                 if (mine.isEmpty()) return error(404, "No active panic")
                 mine.forEach { it.put("ended_at", Instant.now().toString()).put("end_reason", r.p("end_reason").orEmpty()) }
+                println("[stub panic] ${user.email} ended ${mine.joinToString { it.getString("broadcast_id") }}, reason: ${r.p("end_reason").orEmpty()}")
                 json(200, "ok" to true)
             }
             "GET me/active-panics" -> {
@@ -225,6 +230,7 @@ class ValreTraStub(
             "POST me/location" -> {
                 if (r.p("firm") !in user.firmIds) return error(403, "Not a member of that firm")
                 locations += JSONObject().put("email", user.email).put("firm", r.p("firm")).put("lat", r.p("lat")!!.toDouble()).put("lng", r.p("lng")!!.toDouble())
+                println("[stub location] ${user.email} firm ${r.p("firm")} at ${r.p("lat")}, ${r.p("lng")}")
                 json(200, "ok" to true)
             }
             "GET dispatch/my" -> json(200, "dispatches" to JSONArray(dispatches.filter { it.getString("email") == user.email && it.getString("firm") == r.p("firm") }))
@@ -271,6 +277,8 @@ class ValreTraStub(
         r.p("lat")?.let { p.put("lat", it.toDouble()) }
         r.p("lng")?.let { p.put("lng", it.toDouble()) }
         panics += p
+        println("[stub panic] ${user.email} raised ${p.getString("broadcast_id")}: firms ${p.getString("firms")}, targets ${p.getJSONArray("scope")}, " +
+            "message \"${p.getString("message")}\", at ${r.p("lat")}, ${r.p("lng")}")
         return p.getString("broadcast_id")
     }
 

@@ -1,11 +1,14 @@
 package co.za.valretra.app
 
+import android.app.Activity
 import android.app.Application
 import android.app.Service
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -112,7 +115,10 @@ abstract class AppTest {
         eventually { find(text, substring).isNotEmpty() }
         var node = roots().reversed().firstNotNullOfOrNull { find(text, substring, listOf(it)).firstOrNull() }
         while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        checkNotNull(node) { "$text can't be tapped" }.config[SemanticsActions.OnClick].action!!.invoke()
+        checkNotNull(node) { "$text can't be tapped" }
+        // A device ignores a tap on a disabled control.
+        check(SemanticsProperties.Disabled !in node.config) { "$text is disabled" }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
         frames()
     }
 
@@ -131,6 +137,15 @@ abstract class AppTest {
         waitFor("Hi, ")
         eventually { !shows("No firm") }
     }
+
+    /** Lets a second of real time pass with the app running, so a request on its way lands. */
+    fun settle() = repeat(20) {
+        Thread.sleep(50)
+        frames()
+    }
+
+    fun webView(v: View): WebView? =
+        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 
     /** Waits, in real time, for [check] while the main looper and the compose clock run. */
     fun eventually(timeout: Long = 10_000, check: () -> Boolean) {
@@ -156,12 +171,19 @@ abstract class AppTest {
         }
     }
 
-    /** The person answers the last permission prompt. */
+    /**
+     * The person answers the last permission prompt. The answer comes back as the platform's prompt
+     * returns it, through the activity's result dispatch, which also clears the pending request.
+     */
     fun answer(allow: Boolean) = scenario!!.onActivity { a ->
         val req = shadowOf(a).lastRequestedPermission ?: return@onActivity
-        if (allow) shadowOf(app).grantPermissions(*req.requestedPermissions) else shadowOf(app).denyPermissions(*req.requestedPermissions)
+        val names = req.requestedPermissions
+        if (allow) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
         val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { result })
+        val data = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result })
+        shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", req.requestCode, Activity.RESULT_OK, data)
     }
 
     /** Another member of the stub, acting through the API with its own session. */

@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.location.Location
 import android.os.Bundle
 import android.speech.SpeechRecognizer
+import android.webkit.CookieManager
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -13,6 +14,8 @@ import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import java.io.File
 import kotlin.system.exitProcess
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.robolectric.Shadows.shadowOf
@@ -42,7 +45,8 @@ class Terminal : AppTest() {
     private val help = "commands: show | shot [file.png] | tap TEXT | type LABEL = VALUE | back | wait [SECONDS] | " +
         "allow | deny | hear WORDS | fix LAT LNG | restart | quit"
     private var toasts = 0
-    private var notified = 0
+    private var notified = mapOf<String, String>()
+    private var page: String? = null
     private var running = setOf<String>()
     private var prompt: ShadowActivity.PermissionsRequest? = null
 
@@ -100,9 +104,12 @@ class Terminal : AppTest() {
         }
         if (ShadowToast.shownToastCount() > toasts) println("[toast] ${ShadowToast.getTextOfLatestToast()}")
         toasts = ShadowToast.shownToastCount()
-        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-        posted.drop(notified).forEach { println("[notification] ${it.extras.getString("android.title")} — ${it.extras.getCharSequence("android.text")}") }
-        notified = posted.size
+        // Keyed by tag and id, so a notification posted again with new text is reported again.
+        val posted = app.getSystemService(NotificationManager::class.java)!!.activeNotifications.associate {
+            "${it.tag}:${it.id}" to "${it.notification.extras.getString("android.title")} — ${it.notification.extras.getCharSequence("android.text")}"
+        }
+        posted.filter { notified[it.key] != it.value }.values.forEach { println("[notification] $it") }
+        notified = posted
         scenario?.onActivity { a ->
             val req = shadowOf(a).lastRequestedPermission
             if (req != null && req !== prompt) {
@@ -110,11 +117,26 @@ class Terminal : AppTest() {
                 println("[host] permission prompt: ${req.requestedPermissions.joinToString()} — answer allow or deny")
             }
         }
+        scenario?.onActivity { a -> showPage(webView(a.window.decorView)?.let { shadowOf(it).lastLoadedUrl }) }
         if (services.keys != running) println("[host] running services: ${services.keys.map { it.substringAfterLast('.') }}")
         running = services.keys.toSet()
     }
 
     private fun show() = roots().forEach { print(it) }
+
+    /**
+     * The renderer's stand-in: Robolectric's WebView draws nothing, so a newly loaded page is shown
+     * as its URL and its text, fetched with the cookies that CookieManager holds for that URL.
+     */
+    private fun showPage(url: String?) {
+        if (url == page) return
+        page = url
+        if (url == null) return
+        println("[web] $url")
+        val cookie = CookieManager.getInstance().getCookie(url).orEmpty()
+        val html = OkHttpClient().newCall(Request.Builder().url(url).header("Cookie", cookie).build()).execute().use { it.body!!.string() }
+        html.replace(Regex("<title>.*?</title>|<[^>]+>"), "\n").lines().map { it.trim() }.filter { it.isNotEmpty() }.forEach { println("[web]   $it") }
+    }
 
     private fun print(node: SemanticsNode) {
         val c = node.config

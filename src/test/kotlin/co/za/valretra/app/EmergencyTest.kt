@@ -38,6 +38,37 @@ class EmergencyTest : AppTest() {
         assertTrue(stub.personalContacts.getValue("thandi@example.com").isEmpty())
     }
 
+    /** Thandi's own contact, added from another device, then the list opened once. */
+    private fun openWithOwnContact() {
+        asMember("thandi@example.com", "pass123", "/valretra/api/me/emergency-contacts", "contact_name" to "Medical aid", "contact_number" to "0800111222")
+        open()
+        waitFor("Medical aid")
+    }
+
+    @Test fun removingAContactRemovedElsewhereSaysSoAndKeepsTheList() {
+        openWithOwnContact()
+        stub.personalContacts.getValue("thandi@example.com").clear()
+        tap("✕")
+        tap("Remove")
+        waitFor("Could not remove contact")
+        assertTrue(shows("Medical aid"))
+    }
+
+    @Test fun withTheServerDownTheLastListLoadedShowsWithoutTheDefaults() {
+        openWithOwnContact()
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor("SEND PANIC")
+        stub.stop()
+        try {
+            tap("Emergency contacts")
+            waitFor("Medical aid")
+            assertFalse(shows("Police (SAPS)"))
+            assertFalse(shows("Could not load contacts"))
+        } finally {
+            stub.start(URI(TestStub.url).port)
+        }
+    }
+
     @Test fun withTheServerDownTheDefaultsAndTheNoticeShow() {
         signIn()
         stub.stop()

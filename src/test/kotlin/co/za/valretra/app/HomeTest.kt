@@ -2,8 +2,6 @@ package co.za.valretra.app
 
 import android.webkit.CookieManager
 import android.webkit.WebView
-import android.view.View
-import android.view.ViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -60,11 +58,9 @@ class HomeTest : AppTest() {
         tap("Open security in app")
         waitFor("ValreTra · security")
         var web: WebView? = null
-        scenario!!.onActivity { web = find(it.window.decorView) }
+        scenario!!.onActivity { web = webView(it.window.decorView) }
         assertEquals("${TestStub.url}/valretra/firms/f1/security", shadowOf(web!!).lastLoadedUrl)
-        assertTrue(CookieManager.getInstance().getCookie(TestStub.url).contains("vt_sid="))
+        val sid = CookieManager.getInstance().getCookie(TestStub.url).substringAfter("vt_sid=").substringBefore(';')
+        assertEquals("thandi@example.com", stub.sessions[sid]?.user?.email)
     }
-
-    private fun find(v: View): WebView? =
-        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
 }

@@ -31,6 +31,7 @@ class PanicTest : AppTest() {
         waitFor("Sending panic in")
         tap("Cancel")
         compose.mainClock.advanceTimeBy(7_000)
+        settle()
         assertTrue(stub.panics.isEmpty())
         tap("PANIC")
         eventually { shows("PANIC ALERT SENT") }

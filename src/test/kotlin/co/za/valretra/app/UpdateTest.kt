@@ -15,8 +15,6 @@ class UpdateTest : AppTest() {
         stub.releaseDir.mkdirs()
     }
 
-    private fun settle() = repeat(20) { Thread.sleep(50); frames() }
-
     @Test fun aNewerReleaseIsDownloadedAndInstalled() {
         File(stub.releaseDir, "40-0.5.0.apk").writeBytes(ByteArray(50_000) { it.toByte() })
         File(stub.releaseDir, "40-0.5.0.txt").writeText("Faster panic alerts.")
@@ -33,7 +31,7 @@ class UpdateTest : AppTest() {
     @Test fun theSameVersionShowsNoBanner() {
         File(stub.releaseDir, "36-0.4.31.apk").writeBytes(ByteArray(10))
         launch()
-        waitFor("Password")
+        eventually { synchronized(stub) { "GET /valretra/api/app/latest" in stub.requests } }
         settle()
         assertFalse(shows("Update"))
     }
@@ -41,7 +39,7 @@ class UpdateTest : AppTest() {
     @Test fun aFailedDownloadShowsNoReadyBanner() {
         File(stub.releaseDir, "41-0.6.0.apk").mkdirs()
         launch()
-        waitFor("Password")
+        eventually { synchronized(stub) { "GET /valretra/api/app/download/41-0.6.0.apk" in stub.requests } }
         settle()
         assertFalse(shows("Update ready"))
     }

@@ -31,14 +31,19 @@ class VoiceTest : AppTest() {
         assertEquals("Voice command: panic now please", stub.panics[0].getString("message"))
     }
 
-    @Test fun anUnrelatedPhraseSendsNothing() {
+    @Test fun afterADeniedSwitchTheOneShotListensOnceAndAnUnrelatedPhraseSendsNothing() {
         signIn()
         tap("Voice assistant")
+        tap("switch")
+        answer(allow = false)
         tap("🎙 One-shot command")
         answer(allow = true)
         waitFor("Stop listening")
+        runServices()
+        assertTrue(services.isEmpty())
         hear("what is the weather")
         waitFor("Sorry, I didn't understand that.")
+        settle()
         assertTrue(stub.panics.isEmpty())
     }
 

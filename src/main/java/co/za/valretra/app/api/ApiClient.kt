@@ -3,8 +3,8 @@ package co.za.valretra.app.api
 import android.content.Context
 import android.util.Log
 import android.webkit.CookieManager
-import co.za.valretra.app.BuildConfig
 import androidx.datastore.preferences.core.edit
+import co.za.valretra.app.BuildConfig
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -475,8 +475,7 @@ class ApiClient(internal val appContext: Context) {
             val host = "$BASE_URL/valretra/".toHttpUrlOrNull() ?: return false
             val cm = CookieManager.getInstance()
             cm.setAcceptCookie(true)
-            // Reusing the jar's loader also drops expired cookies and keeps only those matching
-            // the ValreTra path.
+            // Reusing the jar's loader keeps only the cookies matching the ValreTra path.
             val cookies = cookieJar.loadForRequest(host)
             cookies.forEach { c ->
                 val attrs = mutableListOf("${c.name}=${c.value}")

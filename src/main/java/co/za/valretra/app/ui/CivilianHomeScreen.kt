@@ -79,7 +79,7 @@ fun CivilianHomeScreen(state: AuthState, vm: AuthViewModel, modifier: Modifier =
         if (showPicker) DisciplinePicker(state, vm, onDone = { showPicker = false })
 
         if (state.isSuperAdmin && tabs.isNotEmpty()) {
-            val selected = tabs.indexOfFirst { it.code == state.viewAsDiscipline }.coerceAtLeast(0)
+            val selected = tabs.indexOfFirst { it.code == (state.viewAsDiscipline ?: state.disciplineCode) }.coerceAtLeast(0)
             ScrollableTabRow(selectedTabIndex = selected) {
                 tabs.forEachIndexed { idx, tab ->
                     Tab(

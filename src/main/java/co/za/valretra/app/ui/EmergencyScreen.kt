@@ -51,6 +51,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import co.za.valretra.app.api.ApiClient
+// The extension, not the member of the same name: it keeps the last good list for offline use.
+import co.za.valretra.app.api.listMyEmergencyContacts as listMyEmergencyContactsOrCached
 import kotlinx.coroutines.launch
 
 /**
@@ -81,7 +83,8 @@ private fun colorFor(kind: String): Color = when (kind) {
  * button, and new ones are added through the Add Contact FAB.
  *
  * On load we call [ApiClient.listMyEmergencyContacts]. If the network
- * call fails we fall back to a tiny hard-coded global directory.
+ * call fails we fall back to the last list loaded, else to a tiny
+ * hard-coded global directory.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -260,10 +263,7 @@ fun EmergencyScreen(
                 TextButton(onClick = {
                     deleting = null
                     scope.launch {
-                        api.deleteMyEmergencyContact(c.id)
-                        // Reload runs whatever deleteMyEmergencyContact returns, so the list
-                        // reflects the server state either way.
-                        reload()
+                        deleteEmergencyContact(api, c, state, loadingState, errorState, contactsState)
                     }
                 }) { Text("Remove") }
             },
@@ -279,10 +279,17 @@ fun EmergencyScreen(
             onSave = { kind, name, number, notes ->
                 showAdd = false
                 scope.launch {
-                    api.addMyEmergencyContact(kind, name, number, notes)
-                    // As with delete, the list is refetched after the create call regardless of
-                    // its outcome. On a null response this shows the hard-coded defaults instead.
-                    reload()
+                    addEmergencyContact(
+                        api = api,
+                        kind = kind,
+                        name = name,
+                        number = number,
+                        notes = notes,
+                        state = state,
+                        loading = loadingState,
+                        error = errorState,
+                        contacts = contactsState,
+                    )
                 }
             },
         )
@@ -474,7 +481,7 @@ internal suspend fun reloadEmergencyScreen(
     // replaces contacts wholesale. It is shared by first load, Refresh, add and delete.
     loading = true
     error = null
-    val resp = api.listMyEmergencyContacts(state.lastLat, state.lastLng)
+    val resp = api.listMyEmergencyContactsOrCached(state.lastLat, state.lastLng)
     val out = mutableListOf<EmergencyContact>()
     val arr = resp?.optJSONArray("contacts")
     if (arr != null) {

@@ -71,7 +71,8 @@ fun VoiceAssistantScreen(state: AuthState, vm: AuthViewModel, modifier: Modifier
                 listening.value = false
                 heard.value = results.firstOrNull().orEmpty()
                 reply.value = if (results.any { it.contains("panic", true) || it.contains("help", true) }) {
-                    vm.triggerCivilianPanic(state.lastLat, state.lastLng, "Voice command: ${heard.value}")
+                    val message = "Voice command: ${heard.value}"
+                    fetchPanicLocation(ctx) { lat, lng, _ -> vm.triggerCivilianPanic(lat, lng, message) }
                     "Sending your panic to all responders." to "Stay where you are if it is safe."
                 } else {
                     "Sorry, I didn't understand that." to "Say \"panic\" to raise an alert."
@@ -91,7 +92,11 @@ fun VoiceAssistantScreen(state: AuthState, vm: AuthViewModel, modifier: Modifier
     }
 
     val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (!granted) return@rememberLauncherForActivityResult
+        if (!granted) {
+            // A denial ends this request; a later one-shot prompt listens once instead.
+            startServiceAfterPermission.value = false
+            return@rememberLauncherForActivityResult
+        }
         if (startServiceAfterPermission.value) {
             startServiceAfterPermission.value = false
             ContextCompat.startForegroundService(ctx, Intent(ctx, WakeWordService::class.java))
