@@ -41,43 +41,63 @@ class WakeWordService : Service() {
     override fun onCreate() {
         super.onCreate()
         api = ApiClient(applicationContext)
-        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
-            NotificationChannel(CHANNEL_ID, "Wake phrase listener", NotificationManager.IMPORTANCE_LOW)
+        // Low importance: the listener's notification stays in the shade without a sound.
+        val channel = NotificationChannel(
+            CHANNEL_ID,
+            "Wake phrase listener",
+            NotificationManager.IMPORTANCE_LOW,
         )
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
         listening = true
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         startForeground(NOTIFICATION_ID, notification("Listening for \"Hi ValreTra\""))
+        // A second start only renews the notification; one recognizer keeps listening.
         if (recognizer == null) {
             recognizer = SpeechRecognizer.createSpeechRecognizer(this).apply {
-                setRecognitionListener(ResultsListener(::onHeard) { handler.postDelayed(::listen, 1_000) })
+                // After an error (silence, no match) the listener starts again a second later.
+                val listener = ResultsListener(::onHeard) { handler.postDelayed(::listen, 1_000) }
+                setRecognitionListener(listener)
             }
             listen()
         }
         return START_STICKY
     }
 
+    /** Starts one round of free-form recognition. */
     private fun listen() {
         recognizer?.startListening(
             Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                .putExtra(
+                    RecognizerIntent.EXTRA_LANGUAGE_MODEL,
+                    RecognizerIntent.LANGUAGE_MODEL_FREE_FORM,
+                )
         )
     }
 
+    /** Raises the civilian panic when [heard] holds the wake phrase, then listens again. */
     private fun onHeard(heard: List<String>) {
         if (heard.any { it.lowercase().contains(WAKE_PHRASE) }) {
             scope.launch {
-                val ok = api.postFormPairs("/valretra/api/civilian/panic", listOf("message" to "Wake phrase heard"))
-                getSystemService(NotificationManager::class.java)?.notify(
-                    NOTIFICATION_ID,
-                    notification(if (ok) "🚨 Panic sent — help is on the way" else "Could not send panic — try again"),
+                val ok = api.postFormPairs(
+                    "/valretra/api/civilian/panic",
+                    listOf("message" to "Wake phrase heard"),
                 )
+                // The same id replaces the listening notification with the outcome.
+                val text = if (ok) {
+                    "🚨 Panic sent — help is on the way"
+                } else {
+                    "Could not send panic — try again"
+                }
+                val manager = getSystemService(NotificationManager::class.java)
+                manager?.notify(NOTIFICATION_ID, notification(text))
             }
         }
         listen()
     }
 
+    /** The service's ongoing notification, showing [text]. */
     private fun notification(text: String): Notification =
         NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("ValreTra voice")

@@ -29,12 +29,19 @@ import org.json.JSONObject
 @Composable
 fun ActivePanicsScreen(state: AuthState, vm: AuthViewModel, modifier: Modifier = Modifier) {
     var panics by remember { mutableStateOf<Pair<List<JSONObject>, List<JSONObject>>?>(null) }
+    // Each Refresh bumps the key, which runs the load again.
     var refreshes by remember { mutableIntStateOf(0) }
     LaunchedEffect(refreshes) { panics = vm.getActivePanics() }
 
-    Column(modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(
+        modifier = modifier
+            .verticalScroll(rememberScrollState())
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
         BackTitleRow("Active panics") { vm.navigate(Screen.Home) }
         TextButton(onClick = { refreshes++ }) { Text("Refresh") }
+        // Nothing below the title until the first load answers.
         val (active, ended) = panics ?: return@Column
         if (active.isEmpty()) Text("No active panics.")
         active.forEach { PanicCard(it) }
@@ -43,19 +50,27 @@ fun ActivePanicsScreen(state: AuthState, vm: AuthViewModel, modifier: Modifier =
     }
 }
 
+/** One panic: who, their firm, and where with a way to navigate there when it has a place. */
 @Composable
 private fun PanicCard(p: JSONObject) {
     val ctx = LocalContext.current
     ElevatedCard(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp)) {
-            Text("🚨 ${p.optString("panicker_name", "Unknown")}", style = MaterialTheme.typography.titleMedium)
+            Text(
+                "🚨 ${p.optString("panicker_name", "Unknown")}",
+                style = MaterialTheme.typography.titleMedium,
+            )
             Text(p.optString("firm_name"), style = MaterialTheme.typography.bodyMedium)
             if (p.has("lat") && p.has("lng") && !p.isNull("lat") && !p.isNull("lng")) {
                 val where = "${p.getDouble("lat")},${p.getDouble("lng")}"
                 Text("📍 $where", style = MaterialTheme.typography.bodySmall)
-                OutlinedButton(onClick = { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:$where?q=$where"))) }) {
-                    Text("Navigate")
-                }
+                // A geo: URI opens whichever maps app the device has, with a pin on the place.
+                OutlinedButton(
+                    onClick = {
+                        val geo = Uri.parse("geo:$where?q=$where")
+                        ctx.startActivity(Intent(Intent.ACTION_VIEW, geo))
+                    },
+                ) { Text("Navigate") }
             }
         }
     }

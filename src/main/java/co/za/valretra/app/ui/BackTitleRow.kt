@@ -14,7 +14,9 @@ import androidx.compose.ui.Alignment
 @Composable
 internal fun BackTitleRow(title: String, onBack: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
+        IconButton(onClick = onBack) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+        }
         Text(title, style = MaterialTheme.typography.titleLarge)
     }
 }

@@ -109,7 +109,13 @@ fun EmergencyScreen(
     var showAdd by remember { mutableStateOf(false) }
     var deleting by remember { mutableStateOf<EmergencyContact?>(null) }
 
-    suspend fun reload() = reloadEmergencyScreen(api, state, loadingState, errorState, contactsState)
+    suspend fun reload() = reloadEmergencyScreen(
+        api = api,
+        state = state,
+        loadingState = loadingState,
+        errorState = errorState,
+        contactsState = contactsState,
+    )
 
     // Keyed on activeFirmId, so switching firm refetches the firm rows. A change in
     // lastLat/lastLng alone does not trigger a reload; it is only read on the next reload.
@@ -263,7 +269,14 @@ fun EmergencyScreen(
                 TextButton(onClick = {
                     deleting = null
                     scope.launch {
-                        deleteEmergencyContact(api, c, state, loadingState, errorState, contactsState)
+                        deleteEmergencyContact(
+                            api = api,
+                            toDelete = c,
+                            state = state,
+                            loading = loadingState,
+                            error = errorState,
+                            contacts = contactsState,
+                        )
                     }
                 }) { Text("Remove") }
             },

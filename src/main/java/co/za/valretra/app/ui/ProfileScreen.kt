@@ -25,7 +25,10 @@ fun ProfileScreen(state: AuthState, vm: AuthViewModel, modifier: Modifier = Modi
         Text("Firm: ${state.activeFirmName ?: "—"}")
         Text("Discipline: ${state.disciplineCode ?: "—"}")
         Text("Rank: ${state.rankDisplayName ?: "—"}")
-        Button(onClick = { vm.logout() }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.logout)) }
+        Button(
+            onClick = { vm.logout() },
+            modifier = Modifier.fillMaxWidth(),
+        ) { Text(stringResource(R.string.logout)) }
     }
 }
 
@@ -35,10 +38,18 @@ fun GroupSwitchScreen(state: AuthState, vm: AuthViewModel, modifier: Modifier = 
     Column(modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         BackTitleRow("Switch firm") { vm.navigate(Screen.Home) }
         for (firm in state.userFirms) {
-            ElevatedCard(Modifier.fillMaxWidth().clickable { vm.switchActiveFirm(firm.id) }) {
+            ElevatedCard(
+                Modifier
+                    .fillMaxWidth()
+                    .clickable { vm.switchActiveFirm(firm.id) },
+            ) {
                 Column(Modifier.padding(16.dp)) {
-                    Text((if (firm.id == state.activeFirmId) "✓ " else "") + firm.name, style = MaterialTheme.typography.titleMedium)
-                    firm.roleKey?.let { Text("Role: $it", style = MaterialTheme.typography.bodySmall) }
+                    // A tick marks the firm that is active now.
+                    val mark = if (firm.id == state.activeFirmId) "✓ " else ""
+                    Text(mark + firm.name, style = MaterialTheme.typography.titleMedium)
+                    firm.roleKey?.let {
+                        Text("Role: $it", style = MaterialTheme.typography.bodySmall)
+                    }
                 }
             }
         }

@@ -51,10 +51,12 @@ internal fun toggleWake(
     }
 }
 
+/** True when the app may record audio. */
 private fun hasMic(ctx: Context) =
-    ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+    ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) ==
+        PackageManager.PERMISSION_GRANTED
 
-/** Voice commands: a one-shot command ("panic" raises the civilian panic) and the wake-phrase listener. */
+/** Voice commands: a one-shot command ("panic" raises the civilian panic) and the wake phrase. */
 @Composable
 fun VoiceAssistantScreen(state: AuthState, vm: AuthViewModel, modifier: Modifier = Modifier) {
     val ctx = LocalContext.current
@@ -62,36 +64,50 @@ fun VoiceAssistantScreen(state: AuthState, vm: AuthViewModel, modifier: Modifier
     val heard = remember { mutableStateOf("") }
     val reply = remember { mutableStateOf<Pair<String, String>?>(null) }
     val wakeWordOn = remember { mutableStateOf(WakeWordService.listening) }
+    // Set while the microphone prompt was asked for the wake switch rather than a one-shot command.
     val startServiceAfterPermission = remember { mutableStateOf(false) }
     val recognizer = remember { SpeechRecognizer.createSpeechRecognizer(ctx) }
 
     DisposableEffect(recognizer) {
-        recognizer.setRecognitionListener(ResultsListener(
+        val listener = ResultsListener(
             onHeard = { results ->
                 listening.value = false
                 heard.value = results.firstOrNull().orEmpty()
-                reply.value = if (results.any { it.contains("panic", true) || it.contains("help", true) }) {
+                val isPanic = results.any {
+                    it.contains("panic", true) || it.contains("help", true)
+                }
+                reply.value = if (isPanic) {
                     val message = "Voice command: ${heard.value}"
-                    fetchPanicLocation(ctx) { lat, lng, _ -> vm.triggerCivilianPanic(lat, lng, message) }
+                    // A current fix, as Home's panic sends; without one the panic goes out at once.
+                    fetchPanicLocation(ctx) { lat, lng, _ ->
+                        vm.triggerCivilianPanic(lat, lng, message)
+                    }
                     "Sending your panic to all responders." to "Stay where you are if it is safe."
                 } else {
                     "Sorry, I didn't understand that." to "Say \"panic\" to raise an alert."
                 }
             },
             onFailed = { listening.value = false },
-        ))
+        )
+        recognizer.setRecognitionListener(listener)
         SpeechRecognizerDisposer(recognizer)
     }
 
+    /** Starts one round of free-form recognition for a command. */
     fun listenOnce() {
         listening.value = true
         recognizer.startListening(
             Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                .putExtra(
+                    RecognizerIntent.EXTRA_LANGUAGE_MODEL,
+                    RecognizerIntent.LANGUAGE_MODEL_FREE_FORM,
+                )
         )
     }
 
-    val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+    val micPermission = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission(),
+    ) { granted ->
         if (!granted) {
             // A denial ends this request; a later one-shot prompt listens once instead.
             startServiceAfterPermission.value = false
@@ -108,13 +124,24 @@ fun VoiceAssistantScreen(state: AuthState, vm: AuthViewModel, modifier: Modifier
 
     Column(modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         BackTitleRow("Voice assistant") { vm.navigate(Screen.Home) }
-        Card(colors = CardDefaults.cardColors(containerColor = if (wakeWordOn.value) Color(0xFF065F46) else Color(0xFF111827))) {
-            with(VoiceAssistantListeningRow(ctx, micPermission, wakeWordOn, startServiceAfterPermission)) { invoke() }
+        // Green while the wake-phrase listener runs.
+        val wakeColor = if (wakeWordOn.value) Color(0xFF065F46) else Color(0xFF111827)
+        Card(colors = CardDefaults.cardColors(containerColor = wakeColor)) {
+            val row = VoiceAssistantListeningRow(
+                ctx,
+                micPermission,
+                wakeWordOn,
+                startServiceAfterPermission,
+            )
+            with(row) { invoke() }
         }
         Button(
             onClick = {
                 when {
-                    listening.value -> { recognizer.stopListening(); listening.value = false }
+                    listening.value -> {
+                        recognizer.stopListening()
+                        listening.value = false
+                    }
                     hasMic(ctx) -> listenOnce()
                     else -> micPermission.launch(Manifest.permission.RECORD_AUDIO)
                 }

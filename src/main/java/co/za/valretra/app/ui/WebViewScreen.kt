@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 import co.za.valretra.app.api.ApiClient
 
-/** A server page inside the app, signed in with the app's session; back walks the page history first. */
+/** A server page inside the app, signed in with the app's session; back walks its history first. */
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
 fun WebViewScreen(url: String, title: String, onBack: () -> Unit, modifier: Modifier = Modifier) {
@@ -25,6 +25,7 @@ fun WebViewScreen(url: String, title: String, onBack: () -> Unit, modifier: Modi
         BackTitleRow(title, onBack)
         AndroidView(
             factory = { c ->
+                // The session goes to the WebView before the page loads, so it opens signed in.
                 ApiClient(c.applicationContext).installCookiesForWebView()
                 WebView(c).apply {
                     settings.javaScriptEnabled = true
