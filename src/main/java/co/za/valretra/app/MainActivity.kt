@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeContentPadding
@@ -20,12 +21,13 @@ class MainActivity : ComponentActivity() {
     enableEdgeToEdge()
     setContent {
       MaterialTheme(colorScheme = FwDarkColors) {
-        // innerPadding clears the Scaffold's slots, and safeContentPadding adds insets for the
-        // system bars, cutouts and keyboard.
+        // innerPadding clears the Scaffold's slots and the system bars; once those are consumed,
+        // safeContentPadding adds only the insets left, such as cutouts and the keyboard.
         Scaffold(modifier = Modifier.fillMaxSize()) { innerPadding ->
           ValreTraNavHost(
             modifier = Modifier
               .padding(innerPadding)
+              .consumeWindowInsets(innerPadding)
               .safeContentPadding()
           )
         }

@@ -23,8 +23,12 @@ class HomeTest : AppTest() {
         }
     }
 
-    @Test fun aNewRoleShowsAfterReload() {
+    @Test fun aNewRoleShowsAfterReloadAndAFirmLeftFallsBackToTheFirst() {
         signIn()
+        tap("Switch firm")
+        tap("Northcliff Watch")
+        waitFor("SEND PANIC")
+        synchronized(stub) { stub.users.first { it.email == "thandi@example.com" }.json.getJSONArray("firms").remove(1) }
         tap("Change role")
         tap("Discipline")
         waitFor("Neighbourhood Watch")
@@ -35,6 +39,12 @@ class HomeTest : AppTest() {
         tap("Save")
         waitFor("medical · Advanced Life Support")
         assertTrue(ShadowToast.showedToast("Role updated"))
+        waitFor("Sandton Patrol")
+        tap("Open medical in app")
+        waitFor("ValreTra · medical")
+        var web: WebView? = null
+        scenario!!.onActivity { web = webView(it.window.decorView) }
+        assertEquals("${TestStub.url}/valretra/firms/f1/medical", shadowOf(web!!).lastLoadedUrl)
     }
 
     @Test fun switchingFirmShowsTheToastAndTheNewFirm() {

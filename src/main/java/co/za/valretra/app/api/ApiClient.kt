@@ -22,7 +22,7 @@ import org.json.JSONObject
 class ApiClient(internal val appContext: Context) {
 
     /** DataStore-backed, so every ApiClient shares the session and it survives a restart. */
-    private val cookieJar = ApiCookieJar(this)
+    internal val cookieJar = ApiCookieJar(this)
 
     internal val http: OkHttpClient = OkHttpClient.Builder()
         .cookieJar(cookieJar)
@@ -499,7 +499,7 @@ class ApiClient(internal val appContext: Context) {
 
     // ── Logout ────────────────────────────────────────────────────────────────
 
-    /** Server-side session invalidate + local DataStore and WebView cookie clear. */
+    /** Server-side session invalidate + in-memory, DataStore and WebView cookie clear. */
     suspend fun logout() {
         val csrf = requireCsrf()
         val body = FormBody.Builder().add("_csrf", csrf).build()
@@ -507,6 +507,8 @@ class ApiClient(internal val appContext: Context) {
         // accepted the request.
         executeForm("$BASE_URL/valretra/auth/logout", body)
         csrfToken = ""
+        // This client's own jar is emptied too, or it would keep sending the session.
+        synchronized(cookieJar) { cookieJar.cookies.clear() }
         // Removes every key in the app's DataStore, not only session-related ones.
         appContext.dataStore.edit { it.clear() }
         try {

@@ -11,14 +11,18 @@ internal class ApiCookieJar(private val client: ApiClient) : CookieJar {
         CookieJarCookiesLoader(client).invoke()
     }
 
+    // OkHttp calls the jar from several threads at once, so the list is only touched under its
+    // lock.
+    @Synchronized
     override fun loadForRequest(url: HttpUrl): List<Cookie> = cookies.filter { it.matches(url) }
 
+    @Synchronized
     override fun saveFromResponse(url: HttpUrl, newCookies: List<Cookie>) {
         for (c in newCookies) {
             // Replacement is keyed by name only, so a new cookie overrides any same-named one
-            // whatever its domain or path.
+            // whatever its domain or path. One that has already expired only deletes.
             cookies.removeAll { it.name == c.name }
-            cookies.add(c)
+            if (c.expiresAt > System.currentTimeMillis()) cookies.add(c)
         }
         // Persist the whole jar to DataStore, blocking until it is written.
         runBlocking {

@@ -167,9 +167,10 @@ class LocationService : Service() {
                             for (p in panics) {
                                 val id = p.optString("broadcast_id")
                                 if (id.isEmpty() || !seenPanic.add(id)) continue
-                                val panicker = p.optString("panicker_name", "alert")
+                                val panicker = p.optStringOrNull("panicker_name") ?: "alert"
                                 // ifEmpty also covers a firm_name that is present but blank.
-                                val firm = p.optString("firm_name", "").ifEmpty { "Tap to open ValreTra" }
+                                val firm = p.optStringOrNull("firm_name").orEmpty()
+                                    .ifEmpty { "Tap to open ValreTra" }
                                 notifyAlert(
                                     title = "🚨 PANIC — $panicker",
                                     body  = firm,
@@ -197,13 +198,18 @@ class LocationService : Service() {
         val v = optDouble(key, Double.NaN); return if (v.isNaN()) null else v
     }
 
+    /** Null for a missing key or a JSON null, which optString would turn into the text "null". */
+    private fun JSONObject.optStringOrNull(key: String): String? =
+        if (isNull(key)) null else optString(key)
+
     private fun dispatchBody(d: JSONObject): String {
         val pieces = mutableListOf<String>()
-        val loc = d.optString("location_name", ""); if (loc.isNotEmpty()) pieces.add("📍 $loc")
-        val note = d.optString("note", ""); if (note.isNotEmpty()) pieces.add(note)
+        val loc = d.optStringOrNull("location_name").orEmpty(); if (loc.isNotEmpty()) pieces.add("📍 $loc")
+        val note = d.optStringOrNull("note").orEmpty(); if (note.isNotEmpty()) pieces.add(note)
         // Sender falls back from full name to email to "Dispatch". Example body: "📍 Gate 3 · Alarm
         // · from Dispatch".
-        val from = d.optString("dispatcher_full_name", "").ifEmpty { d.optString("dispatcher_email", "Dispatch") }
+        val from = d.optStringOrNull("dispatcher_full_name").orEmpty()
+            .ifEmpty { d.optStringOrNull("dispatcher_email") ?: "Dispatch" }
         pieces.add("from $from")
         return pieces.joinToString(" · ")
     }
@@ -255,8 +261,10 @@ class LocationService : Service() {
             // still be posted.
             val tg = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
             tg.startTone(ToneGenerator.TONE_PROP_BEEP2, 400)
-            // Clean up after the tone has finished
-            scope.launch { delay(800); try { tg.release() } catch (_: Exception) {} }
+            // Clean up after the tone has finished, or at once if the service stops first
+            scope.launch {
+                try { delay(800) } finally { try { tg.release() } catch (_: Exception) {} }
+            }
         } catch (_: Exception) {}
     }
 

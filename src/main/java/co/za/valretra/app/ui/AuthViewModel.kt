@@ -166,8 +166,9 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
 
-            // Keep the current active firm; fall back to first firm in list.
-            val activeId = _state.value.activeFirmId ?: firms.firstOrNull()?.id
+            // Keep the current active firm while it is still listed; fall back to the first firm.
+            val activeId = _state.value.activeFirmId?.takeIf { id -> firms.any { it.id == id } }
+                ?: firms.firstOrNull()?.id
             // With firms [A, B] and no firm picked yet, A becomes active.
             val activeRef = firms.firstOrNull { it.id == activeId }
             val activeName = activeRef?.name ?: firms.firstOrNull()?.name
