@@ -10,6 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -130,12 +131,12 @@ class ApiClient(internal val appContext: Context) {
                 // Empty photo and video parts with an empty filename are sent alongside
                 // end_photo_count "0". The token travels only in the header here, and there is no
                 // retry.
-                val body = okhttp3.MultipartBody.Builder()
-                    .setType(okhttp3.MultipartBody.FORM)
+                val body = MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart("end_reason", reason.orEmpty())
                     .addFormDataPart("end_photo_count", "0")
-                    .addFormDataPart("photos", "", okhttp3.RequestBody.create(null, ""))
-                    .addFormDataPart("videos", "", okhttp3.RequestBody.create(null, ""))
+                    .addFormDataPart("photos", "", RequestBody.create(null, ""))
+                    .addFormDataPart("videos", "", RequestBody.create(null, ""))
                     .build()
                 val req = Request.Builder()
                     .url("$BASE_URL/valretra/api/civilian/panic/end")

@@ -180,7 +180,7 @@ private fun startLocationService(ctx: Context, firmId: String?) {
     val i = Intent(ctx, LocationService::class.java).apply { putExtra("firmId", fid) }
     // On API 26 and later, LocationService must call startForeground soon after this, or the
     // system stops it.
-    androidx.core.content.ContextCompat.startForegroundService(ctx, i)
+    ContextCompat.startForegroundService(ctx, i)
 }
 
 private fun stopLocationService(ctx: Context) {

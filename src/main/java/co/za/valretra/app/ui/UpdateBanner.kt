@@ -25,7 +25,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import co.za.valretra.app.update.UpdateChecker
 import co.za.valretra.app.update.UpdateState
-import kotlin.text.take
 
 /**
  * Thin banner showing in-app-update progress / readiness.
@@ -123,6 +122,6 @@ fun UpdateBanner(
  * Uses the APK carried by the same Ready state the banner rendered, so the install matches the
  * version shown.
  */
-private fun launchInstall(context: android.content.Context, checker: UpdateChecker, ready: UpdateState.Ready) {
+private fun launchInstall(context: Context, checker: UpdateChecker, ready: UpdateState.Ready) {
     context.startActivity(checker.installIntent(ready.apk))
 }
