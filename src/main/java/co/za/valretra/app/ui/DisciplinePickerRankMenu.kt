@@ -17,21 +17,21 @@ internal class DisciplinePickerRankMenu(
     operator fun invoke(
         scope: ColumnScope,
     ) {
-        // Each pair is (name, short label). Picking a rank stores the name in selectedRank, and
-        // the menu shows only the label. An empty list opens an empty menu.
-        for ((name: String, shortLabel: String) in ranks.value) {
-            // The click lambda is remembered with the name as its key, so it is rebuilt only when
+        // Each pair is (code, display name). Picking a rank stores the code in selectedRank, and
+        // the menu shows only the display name. An empty list opens an empty menu.
+        for ((code: String, displayName: String) in ranks.value) {
+            // The click lambda is remembered with the code as its key, so it is rebuilt only when
             // the rank at this position changes.
             DropdownMenuItem(
                 text = {
                     DisciplinePickerRankItemContent(
-                        rankName = shortLabel
+                        rankName = displayName
                     )()
                 },
-                onClick = remember(name) {
+                onClick = remember(code) {
                     {
                         // Pick this rank and close the menu
-                        selectedRank.value = name
+                        selectedRank.value = code
                         rankExpanded.value = false
                     }
                 },

@@ -27,7 +27,7 @@ private class EmergencyScreenTopBarAction(
      * actions.
      */
     @Composable
-    override fun invoke(scope2: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         IconButton(
             onClick = {
                 scope.launch {
