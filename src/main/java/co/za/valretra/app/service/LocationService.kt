@@ -259,7 +259,7 @@ class LocationService : Service() {
         try {
             // ToneGenerator can throw if audio is unavailable. The catch lets the notification
             // still be posted.
-            val tg = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
+            val tg = ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
             tg.startTone(ToneGenerator.TONE_PROP_BEEP2, 400)
             // Clean up after the tone has finished, or at once if the service stops first
             scope.launch {

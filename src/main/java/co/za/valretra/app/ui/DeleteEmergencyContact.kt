@@ -13,10 +13,9 @@ internal suspend fun deleteEmergencyContact(
     error: MutableState<String?>,
     contacts: MutableState<List<EmergencyContact>>,
 ) {
-    val id = toDelete.id
     // On success the whole list is reloaded from the server; on failure the shown list stays
     // unchanged.
-    if (api.deleteMyEmergencyContact(id)) {
+    if (api.deleteMyEmergencyContact(toDelete.id)) {
         reloadEmergencyScreen(api, state, loading, error, contacts)
     } else {
         error.value = "Could not remove contact"

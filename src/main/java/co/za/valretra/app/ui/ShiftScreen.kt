@@ -65,7 +65,7 @@ fun ShiftScreen(state: AuthState, vm: AuthViewModel, modifier: Modifier = Modifi
             add(Manifest.permission.ACCESS_FINE_LOCATION)
             // POST_NOTIFICATIONS is a runtime permission only from API 33. On older versions
             // notifications need no grant, so only location is requested.
-            if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
         }.toTypedArray()
         // The permission prompt appears only when something is missing. With everything already
         // granted, the shift starts and sharing begins at once.
